@@ -1,0 +1,29 @@
+package app.update;
+
+import androidx.compose.runtime.internal.StabilityInferred;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+@StabilityInferred(parameters = 1)
+public final class DefaultStateHolder {
+    public static final DefaultStateHolder INSTANCE = new DefaultStateHolder();
+
+    /**
+     * Built on the first getDefault() call, then shared, so every later call returns the same
+     * UpdateChecker instance.
+     */
+    private static final Lazy defaultState = LazyKt.lazy(DefaultStateHolder::createDefault);
+
+    private DefaultStateHolder() {
+    }
+
+    public final UpdateChecker getDefault() {
+        return (UpdateChecker) defaultState.getValue();
+    }
+
+    // Both constructor arguments left at their defaults
+    private static final UpdateChecker createDefault() {
+        return new UpdateChecker(null, null, 3, null);
+    }
+}
