@@ -22,8 +22,8 @@ public final class DefaultStateHolder {
         return (UpdateChecker) defaultState.getValue();
     }
 
-    // Both constructor arguments left at their defaults
+    // UpdateChecker is a Kotlin object, so the default is that one shared instance
     private static final UpdateChecker createDefault() {
-        return new UpdateChecker(null, null, 3, null);
+        return UpdateChecker.INSTANCE;
     }
 }

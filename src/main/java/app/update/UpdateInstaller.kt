@@ -99,14 +99,14 @@ object UpdateInstaller {
                         // staging, bundle, log, relaunch flag.
                         InstallPlan.Automatic(
                             listOf(
-                                "/bin/bash", writeExecutableScript(file, "install-update.sh", UpdateScripts.installScript).path,
+                                "/bin/bash", writeExecutableScript(file, "install-update.sh", UpdateScripts.INSTANCE.installScript).path,
                                 pid.toString(), file.path, staging.path, bundle.path, log.path, "relaunch"
                             )
                         )
                     } else {
                         InstallPlan.Prepare(
                             listOf(
-                                "/bin/bash", writeExecutableScript(file, "prepare-update.sh", UpdateScripts.prepareScript).path,
+                                "/bin/bash", writeExecutableScript(file, "prepare-update.sh", UpdateScripts.INSTANCE.prepareScript).path,
                                 file.path, staging.path, bundle.path, log.path
                             )
                         )

@@ -7,9 +7,9 @@ import java.io.IOException
 
 /** The messages shown when a downloaded update is refused or couldn't be installed. */
 val updateFailureMessages: Set<String> = setOf(
-    "The downloaded update isn't a valid Brightline Studio release, so it was deleted and not installed. Get it from https://brightline.example/.",
-    "This download doesn't match its Brightline Studio signature, so it wasn't opened. Try again or get it from https://brightline.example/.",
-    "This update isn't signed, so Brightline Studio won't open it. Download it from https://brightline.example/ instead.",
+    "The downloaded update isn't a valid Example App release, so it was deleted and not installed. Get it from https://downloads.example/.",
+    "This download doesn't match its Example App signature, so it wasn't opened. Try again or get it from https://downloads.example/.",
+    "This update isn't signed, so Example App won't open it. Download it from https://downloads.example/ instead.",
     "The update couldn't replace the app, so this is still the old version. Download it and try again.",
 )
 
@@ -20,10 +20,10 @@ val updateFailureMessages: Set<String> = setOf(
 fun checkSignature(file: File, isSigned: (File) -> Boolean): String? {
     // A missing file or missing `.sig` is reported as unsigned, and [isSigned] is never called.
     if (!file.isFile || !File(file.path + ".sig").isFile) {
-        return "This update isn't signed, so Brightline Studio won't open it. Download it from https://brightline.example/ instead."
+        return "This update isn't signed, so Example App won't open it. Download it from https://downloads.example/ instead."
     }
     if (!isSigned(file)) {
-        return "This download doesn't match its Brightline Studio signature, so it wasn't opened. Try again or get it from https://brightline.example/."
+        return "This download doesn't match its Example App signature, so it wasn't opened. Try again or get it from https://downloads.example/."
     }
     return null
 }

@@ -23,19 +23,19 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class UpdateViewModel internal constructor(
     private val installer: (File) -> Unit,
-    private val busyCheck: () -> Boolean = { AppContainer.settings().isUpdateAllowed },
+    private val busyCheck: () -> Boolean = { !AppContainer.settings().isUpdateAllowed },
     // Each step of checking, verifying and installing can be replaced on its own.
-    private val releaseSource: () -> UpdateInfo = UpdateChecker::fetchLatestUpdate,
+    private val releaseSource: () -> UpdateInfo? = UpdateChecker::fetchLatestUpdate,
     private val signatureChecker: (File) -> Boolean = FileVerifier::verifyFile,
     private val fileInspector: (File) -> UpdateInstaller.InstallPlan =
         { file -> UpdateInstaller.planInstall(file) },
-    private val installStarter: (UpdateInstaller.InstallPlan.AutomaticPlan) -> Unit =
+    private val installStarter: (UpdateInstaller.InstallPlan.Automatic) -> Unit =
         UpdateInstaller::startInstall,
-    private val failureMapper: (UpdateInstaller.InstallPlan.PreparePlan) -> Int =
+    private val failureMapper: (UpdateInstaller.InstallPlan.Prepare) -> Int =
         UpdateInstaller::runPreparation,
 ) {
     // Without injected steps, installing means opening the downloaded file with openDownload.
-    constructor() : this(installer = ::openDownload)
+    constructor() : this(installer = ::openDownloadedFile)
 
     val isBusy: Boolean
         get() = busyCheck()
@@ -145,7 +145,7 @@ class UpdateViewModel internal constructor(
             try {
                 val info = releaseSource()
                 // A background check clears any error except a rejection notice.
-                if (background && _error.value !in rejectionMessages) {
+                if (background && _error.value !in updateFailureMessages) {
                     _error.value = null
                 }
                 _release.value = info
@@ -186,13 +186,13 @@ class UpdateViewModel internal constructor(
                 val dir = AppPaths.rootDir().also { it.mkdirs() }
                 val bytes = UpdateChecker.downloadAsset(
                     info.downloadUrl,
-                    info.size,
+                    info.assetSize,
                     onProgress = { _progress.value = it },
-                    resumable = info.resumable,
+                    useBlocking = info.requiresApiDownload,
                 )
                 // Only the last path component is kept, so the file always lands in dir. For
                 // example, "a/b/x.zip" becomes "x.zip".
-                val target = File(dir, File(info.assetPath).name).also { file ->
+                val target = File(dir, File(info.assetName).name).also { file ->
                     file.writeBytes(bytes)
                 }
                 // Clears any staging folder left from an earlier download of this name.
@@ -235,7 +235,7 @@ class UpdateViewModel internal constructor(
     internal fun prepareUpdate(file: File) {
         try {
             val plan = preparePath(file)
-            if (plan is UpdateInstaller.InstallPlan.RefusedPlan) refuseDownload(file, plan)
+            if (plan is UpdateInstaller.InstallPlan.Refused) refuseDownload(file, plan)
         } catch (e: Exception) {
             AppLogger.e("UpdateViewModel", "Couldn't prepare the update", e)
             _failed.value = true
@@ -248,12 +248,12 @@ class UpdateViewModel internal constructor(
         if (downloadedFile != file) return@synchronized null
         // A download that already failed to prepare is one we don't re-run
         if (_failed.value) {
-            return@synchronized UpdateInstaller.InstallPlan.OpenInstallerPlan(
+            return@synchronized UpdateInstaller.InstallPlan.OpenInstaller(
                 "couldn't prepare the update; see install.log",
             )
         }
         val plan = fileInspector(file)
-        if (plan !is UpdateInstaller.InstallPlan.PreparePlan) return@synchronized plan
+        if (plan !is UpdateInstaller.InstallPlan.Prepare) return@synchronized plan
         // 0: prepared, 2: refused, anything else: preparation failed.
         when (failureMapper(plan)) {
             0 -> {
@@ -278,7 +278,7 @@ class UpdateViewModel internal constructor(
 
             else -> {
                 _failed.value = true
-                UpdateInstaller.InstallPlan.OpenInstallerPlan("couldn't prepare the update; see install.log")
+                UpdateInstaller.InstallPlan.OpenInstaller("couldn't prepare the update; see install.log")
             }
         }
     }
@@ -340,7 +340,7 @@ class UpdateViewModel internal constructor(
         // preparePath takes the same lock as the download path, so the two never prepare this file
         // at the same time.
         when (val plan = preparePath(prepared)) {
-            is UpdateInstaller.InstallPlan.AutomaticPlan -> try {
+            is UpdateInstaller.InstallPlan.Automatic -> try {
                 installStarter(plan)
                 // The restart runs on the EDT.
                 SwingUtilities.invokeLater { restartAction() }
@@ -353,15 +353,15 @@ class UpdateViewModel internal constructor(
                 openInstaller(prepared)
             }
 
-            is UpdateInstaller.InstallPlan.OpenInstallerPlan -> {
+            is UpdateInstaller.InstallPlan.OpenInstaller -> {
                 AppLogger.i("UpdateViewModel", "Opening the installer: ${plan.reason}")
                 openInstaller(prepared)
             }
 
-            is UpdateInstaller.InstallPlan.RefusedPlan -> refuseDownload(prepared, plan)
+            is UpdateInstaller.InstallPlan.Refused -> refuseDownload(prepared, plan)
 
             // Preparation ran, yet the file still needs it.
-            is UpdateInstaller.InstallPlan.PreparePlan -> {
+            is UpdateInstaller.InstallPlan.Prepare -> {
                 AppLogger.w("UpdateViewModel", "${prepared.name} is still not prepared after preparing it")
                 _failed.value = true
             }
@@ -373,7 +373,7 @@ class UpdateViewModel internal constructor(
     }
 
     // Deletes a refused download and its signature.
-    private fun refuseDownload(prepared: File, plan: UpdateInstaller.InstallPlan.RefusedPlan) {
+    private fun refuseDownload(prepared: File, plan: UpdateInstaller.InstallPlan.Refused) {
         AppLogger.w("UpdateViewModel", "Refused ${prepared.name}: ${plan.reason}")
         prepared.delete()
         // The signature has to go with the file, or a later download of the same name could reuse

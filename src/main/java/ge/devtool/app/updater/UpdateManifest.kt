@@ -1,5 +1,9 @@
 package ge.devtool.app.updater
 
+import app.update.FileVerifier
+import app.update.ReleaseNote
+import app.update.UpdateChecker
+import app.update.UpdateInfo
 import ge.devtool.app.model.APP_VERSION
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.storage.AppLogger
@@ -63,24 +67,24 @@ object UpdateManifest {
         val entry = manifest.platforms[platform] ?: return null
         // A valid signature is not enough: the installer and its signature must also come from
         // trusted URLs.
-        if (!UpdatePolicy.isTrustedDownloadUrl(entry.url) || !UpdatePolicy.isTrustedDownloadUrl(entry.signatureUrl)) return null
-        if (!UpdatePolicy.isNewerVersion(entry.version, currentVersion)) return Answer(offer = null)
+        if (!UpdateChecker.isTrustedDownloadUrl(entry.url) || !UpdateChecker.isTrustedDownloadUrl(entry.signatureUrl)) return null
+        if (!UpdateChecker.isNewerVersion(entry.version, currentVersion)) return Answer(offer = null)
 
         // Only notes for versions newer than the running one; the running version's own section is left out.
         val upgradeNotes = entry.releases
-            .filter { UpdatePolicy.isNewerVersion(it.version.substringAfterLast('v'), currentVersion) }
+            .filter { UpdateChecker.isNewerVersion(it.version.substringAfterLast('v'), currentVersion) }
             .map { ReleaseNote(it.version, it.notes) }
         // The offer shows the tag, while the comparison uses version. The notes are empty when no
         // release entry's version equals the tag exactly.
         return Answer(
             UpdateInfo(
-                version = entry.tag,
+                tagName = entry.tag,
                 notes = entry.releases.firstOrNull { it.version == entry.tag }?.notes.orEmpty(),
                 publishedAt = entry.publishedAt,
                 downloadUrl = entry.url,
                 assetName = entry.file,
                 assetSize = entry.size,
-                upgradeNotes = upgradeNotes,
+                releaseNotes = upgradeNotes,
                 signatureUrl = entry.signatureUrl,
             ),
         )

@@ -4,6 +4,7 @@ import ge.devtool.app.model.APP_VERSION
 import ge.devtool.app.model.wireJson
 import ge.devtool.app.storage.AppLogger
 import ge.devtool.app.storage.HostOs
+import ge.devtool.app.updater.UpdateManifest
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
@@ -17,7 +18,7 @@ import java.net.HttpURLConnection
 import java.net.URI
 
 /** Checks the project's GitHub releases for a newer app release and downloads the platform installer. */
-object UpdateChecker2 {
+object UpdateChecker {
     /**
      * Every host that isn't Windows, including Linux, follows the mac tags.
      */
@@ -28,7 +29,7 @@ object UpdateChecker2 {
      */
     fun fetchLatestUpdate(): UpdateInfo? =
         resolveUpdate(
-            UpdateMirror.fetchOffer(platformName()),
+            UpdateManifest.fetchOffer(platformName()),
             fallback = { selectUpdate(fetchAllReleases()) },
         )
 
@@ -42,7 +43,7 @@ object UpdateChecker2 {
      *  - when the mirror answered without an offer, GitHub is asked to confirm, and a GitHub
      *    failure then reads as "no update".
      */
-    fun resolveUpdate(answer: UpdateMirror.Answer?, fallback: () -> UpdateInfo?): UpdateInfo? =
+    fun resolveUpdate(answer: UpdateManifest.Answer?, fallback: () -> UpdateInfo?): UpdateInfo? =
         when {
             // No mirror answer at all, so GitHub's errors reach the caller.
             answer == null -> fallback()
@@ -184,15 +185,15 @@ object UpdateChecker2 {
             ?.takeIf(::isTrustedDownloadUrl)
         val publishedAt = release["published_at"]?.jsonPrimitive?.contentOrNull.orEmpty()
         return UpdateInfo(
-            releaseTag = tag,
-            changelog = notes,
+            tagName = tag,
+            notes = notes,
             publishedAt = publishedAt,
             downloadUrl = browserUrl ?: apiUrl ?: return null,
             assetName = assetName ?: "update",
             assetSize = asset["size"]?.jsonPrimitive?.longOrNull ?: 0L,
             // Set when only the API URL is available for the download.
             requiresApiDownload = browserUrl == null && apiUrl != null,
-            detachedSignatureUrl = detachedSignature,
+            signatureUrl = detachedSignature,
         )
     }
 
