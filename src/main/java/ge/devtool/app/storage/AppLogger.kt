@@ -12,5 +12,5 @@ object AppLogger {
     fun e(tag: String, message: String, throwable: Throwable? = null) = log(Level.SEVERE, tag, message, throwable)
 
     private fun log(level: Level, tag: String, message: String, throwable: Throwable?) =
-        Logger.getLogger(tag).log(level, message, throwable)
+        Logger.getLogger(tag).logp(level, tag, null, message, throwable)
 }
