@@ -34,7 +34,7 @@ class UpdateViewModel internal constructor(
     private val failureMapper: (UpdateInstaller.InstallPlan.Prepare) -> Int =
         UpdateInstaller::runPreparation,
 ) {
-    // Without injected steps, installing means opening the downloaded file with openDownload.
+    // Without injected steps, installing means opening the downloaded file with openDownloadedFile.
     constructor() : this(installer = ::openDownloadedFile)
 
     val isBusy: Boolean

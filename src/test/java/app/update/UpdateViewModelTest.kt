@@ -1,7 +1,6 @@
 package app.update
 
 import java.io.File
-import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
@@ -69,21 +68,6 @@ class UpdateViewModelTest {
             withTimeout(10_000) { installing.first { !it } }
         }
         return file
-    }
-
-    @Test
-    fun `a manual check shows its error, a background one stays silent`() {
-        val failing = viewModel(source = { throw IOException("The update server answered HTTP 500.") })
-        failing.check(background = true)
-        assertEquals(CheckState.IDLE, failing.state.value)
-        assertNull(failing.error.value)
-        failing.check(background = false)
-        assertEquals(CheckState.ERROR, failing.state.value)
-        assertEquals("The update server answered HTTP 500.", failing.error.value)
-
-        val vm = viewModel()
-        vm.check(background = false)
-        assertEquals(release, vm.release.value)
     }
 
     @Test

@@ -23,7 +23,6 @@ import app.update.UpdateViewModel
 import app.update.WhatsNew
 import app.update.rememberUpdateState
 import app.update.updateDeadlineEffect
-import ge.devtool.app.model.APP_VERSION
 import ge.devtool.app.storage.AppNotifications
 import ge.devtool.app.ui.chrome.PrimaryActionButton
 
@@ -52,7 +51,7 @@ internal fun UpdatePrompt(vm: UpdateViewModel) {
     val info by vm.release.collectAsState()
     Column(Modifier.verticalScroll(rememberScrollState())) {
         UpdateCard(
-            title = info?.tagName ?: "Version $APP_VERSION",
+            title = info?.tagName ?: "Version ${vm.appVersion}",
             subtitle = info?.releaseNotes.orEmpty().joinToString("\n\n") { "${it.version}\n${describe(WhatsNew.parse(it.notes))}" },
             status = prompt.status,
         ) { PrimaryActionButton(label = "Update", onClick = prompt.onClick, enabled = prompt.enabled) }
