@@ -36,7 +36,8 @@ private fun openWithSystem(file: File) {
     } else if (HostOs.isMac) {
         ProcessBuilder("open", file.absolutePath).start()
     } else if (HostOs.isWindows) {
-        ProcessBuilder("cmd", "/c", "start", file.absolutePath).start()
+        // start takes its first quoted argument as the window title, so an empty title comes first.
+        ProcessBuilder("cmd", "/c", "start", "", file.absolutePath).start()
     } else {
         ProcessBuilder("xdg-open", file.absolutePath).start()
     }

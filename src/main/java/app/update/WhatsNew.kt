@@ -27,7 +27,7 @@ data class WhatsNew(
             val parsed = lines.mapNotNull { itemPattern.matchEntire(it) }
             val bulletCount = lines.count { it.startsWith("-") || it.startsWith("*") }
             // Only trust the structured format if at least half of the bullets are labelled; otherwise show raw text.
-            if (parsed.isNotEmpty() && parsed.size >= bulletCount / 2) {
+            if (parsed.isNotEmpty() && parsed.size * 2 >= bulletCount) {
                 val features = mutableListOf<String>()
                 val fixes = mutableListOf<String>()
                 for (match in parsed) {
