@@ -21,34 +21,34 @@ internal fun rememberUpdateState(vm: UpdateViewModel): PromptStrings {
     val progress by vm.progress.collectAsState()
     val error by vm.error.collectAsState()
     // False until the first check has been started; a release that is already known counts as started.
-    var dismissed by remember { mutableStateOf(vm.release.value != null) }
+    var checkStarted by remember { mutableStateOf(vm.release.value != null) }
     // Set once the user clicks the action, so a completed download goes on to install.
-    var checked by remember { mutableStateOf(false) }
+    var clicked by remember { mutableStateOf(false) }
     // Starts a check when no release is known yet.
     LaunchedEffect(Unit) {
-        // dismissed becomes true after this line whether or not a check was started.
+        // checkStarted becomes true after this line whether or not a check was started.
         if (vm.release.value == null) vm.checkForUpdates()
-        dismissed = true
+        checkStarted = true
     }
     // After a click, installs as soon as the download is done; a download error resets the click.
-    LaunchedEffect(checked, dl) {
-        if (checked && dl == DownloadState.DONE) {
+    LaunchedEffect(clicked, dl) {
+        if (clicked && dl == DownloadState.DONE) {
             // Suspends until installing ends; only then is the click cleared and the button
             // enabled again.
             installDownloadedAndWait(vm)
-            checked = false
+            clicked = false
         }
-        if (dl == DownloadState.ERROR) checked = false
+        if (dl == DownloadState.ERROR) clicked = false
     }
     // The third argument is the click flag, so "Installing…" shows only after a click. The
     // checking text shows until the first check starts, or while a check runs.
-    val status = statusText(dl, progress, checked, error, !dismissed || check == CheckState.CHECKING, info != null)
+    val status = statusText(dl, progress, clicked, error, !checkStarted || check == CheckState.CHECKING, info != null)
     return PromptStrings(
         status = status,
         // Only while a release is available and nothing is in flight.
-        enabled = info != null && dl != DownloadState.DOWNLOADING && !checked,
+        enabled = info != null && dl != DownloadState.DOWNLOADING && !clicked,
         onClick = {
-            checked = true
+            clicked = true
             if (vm.phase.value != DownloadState.DONE) vm.startDownload()
         },
     )
@@ -65,7 +65,7 @@ suspend fun installDownloadedAndWait(vm: UpdateViewModel) {
 fun statusText(
     phase: DownloadState,
     progress: Float,
-    dismissed: Boolean,
+    clicked: Boolean,
     error: String?,
     checking: Boolean,
     hasRelease: Boolean,
@@ -74,7 +74,7 @@ fun statusText(
     // check text.
     return when {
         phase == DownloadState.DOWNLOADING -> "Downloading… ${progressPercent(progress)}%"
-        dismissed && phase == DownloadState.DONE -> "Installing…"
+        clicked && phase == DownloadState.DONE -> "Installing…"
         else -> error ?: run {
             when {
                 checking -> "Checking for the new version…"
