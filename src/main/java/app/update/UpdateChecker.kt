@@ -226,7 +226,7 @@ object UpdateChecker {
         url: String,
         size: Long,
         onProgress: (Float) -> Unit,
-        useBlocking: Boolean = false,
+        requiresApiDownload: Boolean = false,
     ): ByteArray {
         // Only ever fetch update artifacts from the project's own release locations.
         require(isTrustedDownloadUrl(url)) {
@@ -237,7 +237,7 @@ object UpdateChecker {
         val conn = URI(url).toURL().openConnection() as HttpURLConnection
         // Without this header the API asset endpoint answers with JSON metadata instead of the
         // file bytes.
-        if (useBlocking || url.startsWith("https://api.github.com/")) {
+        if (requiresApiDownload || url.startsWith("https://api.github.com/")) {
             conn.setRequestProperty("Accept", "application/octet-stream")
         }
         conn.connectTimeout = 15_000

@@ -23,22 +23,22 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class UpdateViewModel internal constructor(
     private val installer: (File) -> Unit,
-    private val busyCheck: () -> Boolean = { !AppContainer.settings().isUpdateAllowed },
+    private val updateBlockedCheck: () -> Boolean = { !AppContainer.settings().isUpdateAllowed },
     // Each step of checking, verifying and installing can be replaced on its own.
     private val releaseSource: () -> UpdateInfo? = UpdateChecker::fetchLatestUpdate,
     private val signatureChecker: (File) -> Boolean = FileVerifier::verifyFile,
-    private val fileInspector: (File) -> UpdateInstaller.InstallPlan =
+    private val installPlanner: (File) -> UpdateInstaller.InstallPlan =
         { file -> UpdateInstaller.planInstall(file) },
     private val installStarter: (UpdateInstaller.InstallPlan.Automatic) -> Unit =
         UpdateInstaller::startInstall,
-    private val failureMapper: (UpdateInstaller.InstallPlan.Prepare) -> Int =
+    private val preparationRunner: (UpdateInstaller.InstallPlan.Prepare) -> Int =
         UpdateInstaller::runPreparation,
 ) {
     // Without injected steps, installing means opening the downloaded file with openDownloadedFile.
     constructor() : this(installer = ::openDownloadedFile)
 
-    val isBusy: Boolean
-        get() = busyCheck()
+    val isUpdateBlocked: Boolean
+        get() = updateBlockedCheck()
 
     private val scope = supervisedScope()
 
@@ -60,17 +60,17 @@ class UpdateViewModel internal constructor(
     private val _installing = MutableStateFlow(false)
     val installing: StateFlow<Boolean> = _installing.asStateFlow()
 
-    private val _downloading = MutableStateFlow(false)
-    val downloading: StateFlow<Boolean> = _downloading.asStateFlow()
+    private val _preparing = MutableStateFlow(false)
+    val preparing: StateFlow<Boolean> = _preparing.asStateFlow()
 
-    private val _failed = MutableStateFlow(false)
-    val failed: StateFlow<Boolean> = _failed.asStateFlow()
+    private val _preparationFailed = MutableStateFlow(false)
+    val preparationFailed: StateFlow<Boolean> = _preparationFailed.asStateFlow()
 
     // Guards preparing the downloaded file, which both the download and the install button do.
     private val lock = Any()
 
     // How this machine installs updates, decided once and cached.
-    val config: UpdateInstaller.InstallMode by lazy { UpdateInstaller.chooseInstallMode() }
+    val installMode: UpdateInstaller.InstallMode by lazy { UpdateInstaller.chooseInstallMode() }
 
     // The verified download waiting to be installed.
     @Volatile
@@ -99,7 +99,7 @@ class UpdateViewModel internal constructor(
     // Reports the outcome of the last install, then checks for updates every interval (milliseconds).
     fun startPolling(scope: CoroutineScope, interval: Long = 21_600_000L) {
         // While updates aren't allowed, nothing is reported and no polling starts.
-        if (isBusy) return
+        if (isUpdateBlocked) return
         reportRefused(AppPaths.rootDir())
         reportReplaceFailed(AppPaths.rootDir())
         scope.launch {
@@ -134,7 +134,7 @@ class UpdateViewModel internal constructor(
     }
 
     fun checkForUpdates(background: Boolean = false) {
-        if (isBusy) return
+        if (isUpdateBlocked) return
         // A second check is ignored while one is still running.
         if (_state.value == CheckState.CHECKING) return
 
@@ -165,7 +165,7 @@ class UpdateViewModel internal constructor(
 
     fun startDownload() {
         val info = _release.value ?: return
-        if (isBusy || _phase.value == DownloadState.DOWNLOADING) return
+        if (isUpdateBlocked || _phase.value == DownloadState.DOWNLOADING) return
         // An unsigned release is refused before any bytes are downloaded.
         if (info.signatureUrl == null) {
             val message =
@@ -179,7 +179,7 @@ class UpdateViewModel internal constructor(
         _phase.value = DownloadState.DOWNLOADING
         _progress.value = 0f
         _error.value = null
-        _failed.value = false
+        _preparationFailed.value = false
 
         scope.launch(Dispatchers.IO) {
             try {
@@ -188,7 +188,7 @@ class UpdateViewModel internal constructor(
                     info.downloadUrl,
                     info.assetSize,
                     onProgress = { _progress.value = it },
-                    useBlocking = info.requiresApiDownload,
+                    requiresApiDownload = info.requiresApiDownload,
                 )
                 // Only the last path component is kept, so the file always lands in dir. For
                 // example, "a/b/x.zip" becomes "x.zip".
@@ -217,7 +217,7 @@ class UpdateViewModel internal constructor(
                     return@launch
                 }
                 // Set while the verified file is handed over and prepared.
-                _downloading.value = true
+                _preparing.value = true
                 // This must come before prepareUpdate, because preparePath returns null for any
                 // file other than downloadedFile.
                 onDownloaded(target)
@@ -227,7 +227,7 @@ class UpdateViewModel internal constructor(
                 _phase.value = DownloadState.ERROR
             } finally {
                 // Cleared on every exit
-                _downloading.value = false
+                _preparing.value = false
             }
         }
     }
@@ -238,7 +238,7 @@ class UpdateViewModel internal constructor(
             if (plan is UpdateInstaller.InstallPlan.Refused) refuseDownload(file, plan)
         } catch (e: Exception) {
             AppLogger.e("UpdateViewModel", "Couldn't prepare the update", e)
-            _failed.value = true
+            _preparationFailed.value = true
         }
     }
 
@@ -247,20 +247,20 @@ class UpdateViewModel internal constructor(
         // The file has been replaced or cleared since this call began, so nothing is prepared.
         if (downloadedFile != file) return@synchronized null
         // A download that already failed to prepare is one we don't re-run
-        if (_failed.value) {
+        if (_preparationFailed.value) {
             return@synchronized UpdateInstaller.InstallPlan.OpenInstaller(
                 "couldn't prepare the update; see install.log",
             )
         }
-        val plan = fileInspector(file)
+        val plan = installPlanner(file)
         if (plan !is UpdateInstaller.InstallPlan.Prepare) return@synchronized plan
         // 0: prepared, 2: refused, anything else: preparation failed.
-        when (failureMapper(plan)) {
+        when (preparationRunner(plan)) {
             0 -> {
-                _failed.value = false
+                _preparationFailed.value = false
                 // The file is inspected again so the returned plan describes the prepared file,
                 // not the unprepared one.
-                fileInspector(file)
+                installPlanner(file)
             }
 
             2 -> {
@@ -277,14 +277,14 @@ class UpdateViewModel internal constructor(
             }
 
             else -> {
-                _failed.value = true
+                _preparationFailed.value = true
                 UpdateInstaller.InstallPlan.OpenInstaller("couldn't prepare the update; see install.log")
             }
         }
     }
 
     fun installDownloaded() {
-        if (isBusy) return
+        if (isUpdateBlocked) return
         // Nothing has been downloaded, so there is nothing to install.
         val prepared = downloadedFile ?: return
         if (!prepared.exists()) {
@@ -363,7 +363,7 @@ class UpdateViewModel internal constructor(
             // Preparation ran, yet the file still needs it.
             is UpdateInstaller.InstallPlan.Prepare -> {
                 AppLogger.w("UpdateViewModel", "${prepared.name} is still not prepared after preparing it")
-                _failed.value = true
+                _preparationFailed.value = true
             }
 
             // The file is no longer the downloaded one, or preparation already reported an error.

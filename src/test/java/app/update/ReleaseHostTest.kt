@@ -61,7 +61,7 @@ class ReleaseHostTest {
     private fun UpdateViewModel.download() = runBlocking {
         startDownload()
         withTimeout(30_000) { phase.first { it == DownloadState.DONE || it == DownloadState.ERROR } }
-        withTimeout(30_000) { downloading.first { !it } }
+        withTimeout(30_000) { preparing.first { !it } }
     }
 
     @Test

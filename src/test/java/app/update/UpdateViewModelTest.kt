@@ -47,9 +47,9 @@ class UpdateViewModelTest {
         installer = { opened += it },
         releaseSource = source,
         signatureChecker = signed,
-        fileInspector = plans,
+        installPlanner = plans,
         installStarter = { started += it },
-        failureMapper = prepare,
+        preparationRunner = prepare,
     )
 
     private fun UpdateViewModel.check(background: Boolean) = runBlocking {
@@ -74,7 +74,7 @@ class UpdateViewModelTest {
     fun `no check runs while the settings turn updates off`() {
         File(temp.root, "settings.properties").writeText("updates.allowed=false\n")
         val vm = viewModel()
-        assertTrue(vm.isBusy)
+        assertTrue(vm.isUpdateBlocked)
         vm.checkForUpdates()
         assertEquals(CheckState.IDLE, vm.state.value)
         assertNull(vm.release.value)
@@ -162,7 +162,7 @@ class UpdateViewModelTest {
         val failing = viewModel(plans = { UpdateInstaller.InstallPlan.Prepare(listOf("prepare")) }, prepare = { 1 })
         val file = failing.install()
         assertEquals(listOf(file), opened) // the installer is opened instead
-        assertTrue(failing.failed.value)
+        assertTrue(failing.preparationFailed.value)
 
         val tampered = viewModel(signed = { false })
         tampered.install()
