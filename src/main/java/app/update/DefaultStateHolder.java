@@ -1,11 +1,8 @@
 package app.update;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-@StabilityInferred(parameters = 1)
 public final class DefaultStateHolder {
     public static final DefaultStateHolder INSTANCE = new DefaultStateHolder();
 
@@ -13,13 +10,13 @@ public final class DefaultStateHolder {
      * Built on the first getDefault() call, then shared, so every later call returns the same
      * UpdateChecker instance.
      */
-    private static final Lazy defaultState = LazyKt.lazy(DefaultStateHolder::createDefault);
+    private static final Lazy<UpdateChecker> defaultState = LazyKt.lazy(DefaultStateHolder::createDefault);
 
     private DefaultStateHolder() {
     }
 
     public final UpdateChecker getDefault() {
-        return (UpdateChecker) defaultState.getValue();
+        return defaultState.getValue();
     }
 
     // UpdateChecker is a Kotlin object, so the default is that one shared instance

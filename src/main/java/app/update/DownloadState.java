@@ -1,8 +1,5 @@
 package app.update;
 
-import kotlin.enums.EnumEntries;
-import kotlin.enums.EnumEntriesKt;
-
 /**
  * Download progress states; DONE and ERROR are separate outcomes.
  */
@@ -10,7 +7,5 @@ public enum DownloadState {
     IDLE,
     DOWNLOADING,
     DONE,
-    ERROR;
-
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    ERROR
 }

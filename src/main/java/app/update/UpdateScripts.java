@@ -1,8 +1,5 @@
 package app.update;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
-@StabilityInferred(parameters = 1)
 public final class UpdateScripts {
     public static final UpdateScripts INSTANCE = new UpdateScripts();
     private static final String installScript;
@@ -13,11 +10,10 @@ public final class UpdateScripts {
     }
 
     static {
-        String wrapScript;
         // Shared helpers: all output is appended to $LOG, and refuse() deletes the image and its
         // .sig, writes the reason to update-refused.txt beside the image, and exits 2, unlike the
         // exit 1 of fail and fallback.
-        String str = "exec >>\"$LOG\" 2>&1\n" +
+        sharedScript = "exec >>\"$LOG\" 2>&1\n" +
                 "echo \"--- $(date) $0: $DMG for $APP\"\n" +
                 "step() { echo \"[${SECONDS}s] $1\"; }\n" +
                 "refuse() {\n" +
@@ -45,15 +41,12 @@ public final class UpdateScripts {
                 "  fi\n" +
                 "  step \"signature checked\"\n" +
                 "}";
-        sharedScript = str;
-        UpdateScripts updateScripts = INSTANCE;
         // Prepare takes four arguments; RELAUNCH is fixed to norelaunch, so a refusal here never
         // reopens the app.
-        wrapScript = "DMG=\"$1\"; STAGED=\"$2\"; APP=\"$3\"; LOG=\"$4\"; RELAUNCH=norelaunch";
         // Mounts the image (up to five tries, 2 s apart) and copies the first .app into
         // $STAGED.copy. It verifies that copy before renaming it, so $STAGED appears only after
         // the check passes.
-        prepareScript = updateScripts.wrapScript(wrapScript,
+        prepareScript = INSTANCE.wrapScript("DMG=\"$1\"; STAGED=\"$2\"; APP=\"$3\"; LOG=\"$4\"; RELAUNCH=norelaunch",
                 "fail() { echo \"$1\"; exit 1; }\n" +
                         "COPY=\"$STAGED.copy\"\n" +
                         "rm -rf \"$(dirname \"$STAGED\")\"/*.app.new*\n" +
